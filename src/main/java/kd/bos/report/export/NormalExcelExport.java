@@ -478,7 +478,7 @@ public class NormalExcelExport extends AbstractReportExport {
      * Rows per file defaults to 1,000,000 and can be changed with the system property
      * bos.reportList.exportFileBatchSize.
      */
-    private static int getExportFileBatchSize() {
+    static int getExportFileBatchSize() {
         return Integer.getInteger("bos.reportList.exportFileBatchSize", 1000000);
     }
 }

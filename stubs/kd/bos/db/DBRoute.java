@@ -1,0 +1,17 @@
+/* Stand-in for the platform: a database route; one database here. */
+package kd.bos.db;
+
+public class DBRoute {
+
+    public static final DBRoute basedata = new DBRoute("basedata");
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}

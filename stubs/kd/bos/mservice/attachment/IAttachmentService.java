@@ -1,0 +1,5 @@
+/* Stand-in for the platform, compile-only: the attachment service. */
+package kd.bos.mservice.attachment;
+
+public interface IAttachmentService {
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the platform: a column of operation links in a report list. */
+package kd.bos.report;
+
+import kd.bos.entity.report.AbstractReportColumn;
+
+public class ReportOperationColumn extends AbstractReportColumn {
+}
