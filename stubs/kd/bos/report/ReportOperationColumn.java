@@ -1,7 +1,7 @@
 /* Stand-in for the platform: a column of operation links in a report list. */
 package kd.bos.report;
 
-import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.ReportColumn;
 
-public class ReportOperationColumn extends AbstractReportColumn {
+public class ReportOperationColumn extends ReportColumn {
 }
