@@ -12,8 +12,6 @@ public class GridConfigurationRow {
 
     private final String textAlign;
 
-    private int flexSplit;
-
     private final List<GridConfigurationRow> children = new ArrayList<>();
 
     public GridConfigurationRow(String fieldKey, boolean hide, String textAlign) {
@@ -34,8 +32,9 @@ public class GridConfigurationRow {
         return textAlign;
     }
 
+    /** No flexible field split here. */
     public int getFlexSplit() {
-        return flexSplit;
+        return 0;
     }
 
     public List<GridConfigurationRow> getChildren() {

@@ -7,10 +7,6 @@ public class ColumnStyle implements Serializable {
 
     private String textAlign;
 
-    public String getTextAlign() {
-        return textAlign;
-    }
-
     public void setTextAlign(String textAlign) {
         this.textAlign = textAlign;
     }

@@ -40,19 +40,13 @@ public class ReportCache {
         return (ReportTaskParam) values.get("taskParam." + pageId + "." + key);
     }
 
-    public void setOtherQueryParam(String pageId, Object selectedObj) {
-        set("otherQueryParam." + pageId, selectedObj);
-    }
-
+    /** The host stores no selection for a page here. */
     public Object getOtherQueryParam(ReportTaskParam param, String pageId) {
-        return values.get("otherQueryParam." + pageId);
+        return null;
     }
 
-    public void setReportResultLimit(String pageId, String ctrlId, ReportResultLimit limit) {
-        set("resultLimit." + pageId + "." + ctrlId, limit);
-    }
-
+    /** The host stores no query result limit for a page here. */
     public ReportResultLimit getReportResultLimit(String pageId, String ctrlId) {
-        return (ReportResultLimit) values.get("resultLimit." + pageId + "." + ctrlId);
+        return null;
     }
 }

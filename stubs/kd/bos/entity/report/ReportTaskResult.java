@@ -5,13 +5,8 @@ import java.util.List;
 
 public class ReportTaskResult {
 
-    private List<ReportColumn> reportColumnList;
-
+    /** No column list of its own here: the export takes the report list's columns. */
     public List<ReportColumn> getReportColumnList() {
-        return reportColumnList;
-    }
-
-    public void setReportColumnList(List<ReportColumn> reportColumnList) {
-        this.reportColumnList = reportColumnList;
+        return null;
     }
 }

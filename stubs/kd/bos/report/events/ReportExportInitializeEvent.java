@@ -8,7 +8,7 @@ public class ReportExportInitializeEvent {
 
     private final List<MergeColumnRule> mergeColumnRules = new ArrayList<>();
 
-    private int exportPageSize = 10000;
+    private final int exportPageSize = 10000;
 
     public List<MergeColumnRule> getMergeColumnRules() {
         return mergeColumnRules;
@@ -16,9 +16,5 @@ public class ReportExportInitializeEvent {
 
     public int getExportPageSize() {
         return exportPageSize;
-    }
-
-    public void setExportPageSize(int exportPageSize) {
-        this.exportPageSize = exportPageSize;
     }
 }

@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import host.ReportExportExample;
 import kd.bos.algo.AlgoException;
 import kd.bos.algo.DataSet;
+import kd.bos.context.RequestContext;
+import kd.bos.entity.RowCellStyle;
 import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.entity.print.PaperSetting;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
@@ -24,6 +27,7 @@ import kd.bos.limiter.scene.ConcurrentScene;
 import kd.bos.limiter.scene.ConcurrentSceneManager;
 import kd.bos.report.AbstractReportListModel;
 import kd.bos.report.ReportList;
+import kd.bos.report.plugin.ReportViewPluginProxy;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,6 +86,29 @@ class ExportControlTest extends ExportTestSupport {
             reportList.getView().getFormShowParameter().setCustomParam("bos_reportConcurrencyExportLimit", "false");
             assertTrue(exportExcel(reportList).endsWith(".xlsx"));
         }
+    }
+
+    @Test
+    void newerExportBySameUserStopsTheOlderOne() {
+        ConcurrentSceneManager.register(new ConcurrentScene("export_single_user", 2, 600, true));
+        ReportList older = reportList(3);
+        ReportList newer = reportList(3);
+        older.setLimitSceneCode("export_single_user");
+        newer.setLimitSceneCode("export_single_user");
+        // While the older export writes its rows, the same user starts a newer one on another page.
+        setPlugin(older, new ReportViewPluginProxy() {
+            @Override
+            public void setRowStyles(List<RowCellStyle> rowCellStyles) {
+                CompletableFuture.supplyAsync(() -> {
+                    RequestContext.create("tenant", "account", 7L, "tester", "junit");
+                    return exportExcel(newer);
+                }).join();
+            }
+        });
+
+        String message = "该报表进行的导出任务已经被终止。";
+        assertEquals(message, assertThrows(KDBizException.class, () -> exportExcel(older)).getMessage());
+        assertStoredForPage(older, ReportException.ShowType.SHOW_NOTIFICATION_MSG, message);
     }
 
     @Test

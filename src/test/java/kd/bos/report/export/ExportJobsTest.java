@@ -1,12 +1,14 @@
 package kd.bos.report.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
+import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.entity.print.PaperSetting;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportBatchQueryInfo;
@@ -98,6 +100,7 @@ class ExportJobsTest extends ExportTestSupport {
     @Test
     void exportsPdfOnThePaperGiven() throws Exception {
         ReportList reportList = reportList(2);
+        reportList.getGridConfigRows().add(new GridConfigurationRow("b", true, null));
 
         String url = new ExportManager(reportList).exportPdf(new PaperSetting("A4", true), Map.of("a", 2));
 
@@ -107,9 +110,10 @@ class ExportJobsTest extends ExportTestSupport {
         Rectangle page = reader.getPageSizeWithRotation(1);
         assertTrue(page.getWidth() > page.getHeight());
         String text = new PdfTextExtractor(reader).getTextFromPage(1);
-        for (String expected : List.of("Sales", "a", "b", "c", "a0", "b0", "c0", "a1", "b1", "c1")) {
+        for (String expected : List.of("Sales", "a", "c", "a0", "c0", "a1", "c1")) {
             assertTrue(text.contains(expected), text);
         }
+        assertFalse(text.contains("b0"), text);
         reader.close();
     }
 }
