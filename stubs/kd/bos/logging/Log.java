@@ -3,6 +3,7 @@ package kd.bos.logging;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 public class Log {
 
@@ -14,7 +15,7 @@ public class Log {
 
     public void info(String message, Object... args) {
         for (Object arg : args) {
-            message = message.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+            message = message.replaceFirst("\\{}", Matcher.quoteReplacement(String.valueOf(arg)));
         }
         logger.info(message);
     }
