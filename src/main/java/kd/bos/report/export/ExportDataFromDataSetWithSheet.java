@@ -1,6 +1,7 @@
 /*
  * Provides the rows of several results of a report query plugin, one sheet each, starting on the
- * first result. The rows of each sheet are read as ExportDataFromDataSet reads them.
+ * first result. The rows of each sheet are read as ExportDataFromDataSet reads them. A batch moves
+ * on to the next sheet with rows through moveToNextSheet, and a new batch starts on one.
  */
 package kd.bos.report.export;
 
@@ -20,6 +21,15 @@ public class ExportDataFromDataSetWithSheet extends ExportDataFromDataSet {
     public ExportDataFromDataSetWithSheet(List<ReportExportDataResult> results, MainEntityType entityType, List<ReportColumn> reportColumnList, String pageId, String ctrlId, ReportList reportList) {
         super(results.get(0).getDataSet(), results.get(0).getSheetName(), entityType, reportColumnList, pageId, ctrlId, reportList);
         this.results = results;
+    }
+
+    /** A batch starts on the next sheet with rows once the current one is read through. */
+    @Override
+    public boolean isLast(int startIndex) {
+        if (!super.hasRowsLeft()) {
+            moveToNextSheet();
+        }
+        return super.isLast(startIndex);
     }
 
     @Override

@@ -39,6 +39,14 @@ class ExportJobsTest extends ExportTestSupport {
         }
     }
 
+    public static class SheetsAcrossFilesPlugin extends AbstractReportListDataPlugin {
+        @Override
+        public List<ReportExportDataResult> exportWithSheet(ReportQueryParam queryParam, Object selectedObj) {
+            return List.of(new ReportExportDataResult("empty", dataSet(0)), new ReportExportDataResult("north", dataSet(2)),
+                    new ReportExportDataResult("south", dataSet(1)));
+        }
+    }
+
     @Test
     void exportsTheListRowsToOneWorkbook() throws Exception {
         String url = exportExcel(reportList(3));
@@ -80,6 +88,19 @@ class ExportJobsTest extends ExportTestSupport {
             assertEquals(List.of(List.of(FIELDS, List.of("a0", "b0", "c0"), List.of("a1", "b1", "c1")),
                     List.of(FIELDS, List.of("a2", "b2", "c2"))), readZip(url));
             assertEquals(records + 3, countFileRecords());
+        } finally {
+            System.clearProperty("bos.reportList.exportFileBatchSize");
+        }
+    }
+
+    @Test
+    void eachSplitFileStartsOnASheetWithRows() throws Exception {
+        ReportList reportList = reportList(5);
+        cacheTaskParam(reportList, SheetsAcrossFilesPlugin.class);
+        System.setProperty("bos.reportList.exportFileBatchSize", "2");
+        try {
+            assertEquals(List.of(List.of(FIELDS, List.of("pa0", "pb0", "pc0"), List.of("pa1", "pb1", "pc1")),
+                    List.of(FIELDS, List.of("pa0", "pb0", "pc0"))), readZip(exportExcel(reportList)));
         } finally {
             System.clearProperty("bos.reportList.exportFileBatchSize");
         }
