@@ -25,6 +25,7 @@ import kd.bos.report.events.MergeColumnRule;
 import org.apache.poi.ss.SpreadsheetVersion;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 
 public class ExcelExporter implements IExporter<AbstractReportColumn> {
@@ -101,15 +102,16 @@ public class ExcelExporter implements IExporter<AbstractReportColumn> {
         if (leaves.isEmpty()) {
             throw new KDException(BosErrorCode.reportHeadEmpty);
         }
+        Sheet sheet = wb.getSheet(sheetName);
         if (loopTimes == 0) {
             rowIndex = 0;
-            Row header = wb.getSheet(sheetName).createRow(rowIndex++);
+            Row header = sheet.createRow(rowIndex++);
             for (int i = 0; i < leaves.size(); i++) {
                 setCellValue(header.createCell(i), leaves.get(i).getCaption().getLocaleValue());
             }
         }
         for (DynamicObject rowData : data) {
-            Row row = wb.getSheet(sheetName).createRow(rowIndex++);
+            Row row = sheet.createRow(rowIndex++);
             for (int i = 0; i < leaves.size(); i++) {
                 setCellValue(row.createCell(i), rowData.get(leaves.get(i).getFieldKey()));
             }
