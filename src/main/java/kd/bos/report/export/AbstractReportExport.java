@@ -421,15 +421,17 @@ public class AbstractReportExport {
 	/**
 	 * Returns the row cap as maxExportLimit times 10000, e.g. a limit of 5 gives 50000. It also
 	 * stores the cap in the thread cache under report_export_maxExportSize for code on the same
-	 * thread. Once maxExportLimit is non-zero, the system parameter is not read again.
+	 * thread. maxExportLimit comes from the report's result limit when it has a non-zero count,
+	 * else from the system parameter; once it is non-zero, neither is read again.
 	 */
 	protected int getMaxExportSize(ReportResultLimit limit) {
 		// 用户录入的万级单位最大条数
 		if (maxExportLimit == 0) {
 			if (limit != null && limit.getLimitCount() != 0) {
 				maxExportLimit = limit.getLimitCount() / 10000;
+			} else {
+				maxExportLimit = ReportSysPublicParameter.getMaxExportLimit();
 			}
-			maxExportLimit = ReportSysPublicParameter.getMaxExportLimit();
 		}
 		int maxExportSize = maxExportLimit * 10000;
 		ThreadCache.put("report_export_maxExportSize", maxExportSize);

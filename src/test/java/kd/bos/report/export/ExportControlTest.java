@@ -21,6 +21,7 @@ import kd.bos.entity.report.ReportByBatchTaskResult;
 import kd.bos.entity.report.ReportCacheManager;
 import kd.bos.entity.report.ReportException;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.entity.report.ReportResultLimit;
 import kd.bos.exception.KDBizException;
 import kd.bos.limiter.impl.ConcurrencyLimiter;
 import kd.bos.limiter.scene.ConcurrentScene;
@@ -67,6 +68,9 @@ class ExportControlTest extends ExportTestSupport {
             List<List<List<String>>> files = readZip(exportExcel(largeData));
             assertEquals(List.of(6001, 4001), files.stream().map(List::size).toList());
             assertStoredForPage(largeData, ReportException.ShowType.SHOW_MESSAGE, CAP_MESSAGE);
+
+            // The report's own result limit, when it has one, is the cap rather than the system's.
+            assertEquals(50000, new NormalExcelExport(reportList(1)).getMaxExportSize(new ReportResultLimit(50000, false)));
         } finally {
             System.clearProperty("bos.report.maxExportLimit");
         }
