@@ -369,16 +369,16 @@ public class NormalExcelExport extends AbstractReportExport {
             List<AbstractReportColumn> flexSplitColumns = new ArrayList<>();
 
             // The first sheet is always entered because rowCount starts at 0. Further sheets are
-            // entered only while the cumulative rowCount is below the remaining budget and the
-            // provider can move to another sheet.
+            // entered only while the cumulative rowCount is below the batch size and the
+            // provider can move to another sheet, which gets the rows the batch has left.
             while(rowCount == 0 || rowCount < excelMaxrow && this.getExportDataProvider(listModel).moveToNextSheet()) {
-                excelMaxrow -= rowCount;
-                // times is excelMaxrow / size rounded up. For example, 2,500 rows with a page size
+                int sheetMaxRow = excelMaxrow - rowCount;
+                // times is sheetMaxRow / size rounded up. For example, 2,500 rows with a page size
                 // of 1,000 give times 3, and the last page asks for 2,500 − 2 × 1,000 = 500 rows.
                 int size = this.exportInitializeEvent.getExportPageSize();
-                int times = excelMaxrow / size;
+                int times = sheetMaxRow / size;
                 boolean hasMod = false;
-                if (excelMaxrow % size != 0) {
+                if (sheetMaxRow % size != 0) {
                     ++times;
                     hasMod = true;
                 }
@@ -393,7 +393,7 @@ public class NormalExcelExport extends AbstractReportExport {
                     exporter.setLoopTimes(i);
                     int rowSize = size;
                     if (i == times - 1 && hasMod) {
-                        rowSize = excelMaxrow - i * size;
+                        rowSize = sheetMaxRow - i * size;
                     }
 
                     DynamicObjectCollection data = this.getExportDataProvider(listModel).getRowData(startIndex + i * size, rowSize);

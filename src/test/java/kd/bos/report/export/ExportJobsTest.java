@@ -47,6 +47,14 @@ class ExportJobsTest extends ExportTestSupport {
         }
     }
 
+    public static class ThreeSheetsPlugin extends AbstractReportListDataPlugin {
+        @Override
+        public List<ReportExportDataResult> exportWithSheet(ReportQueryParam queryParam, Object selectedObj) {
+            return List.of(new ReportExportDataResult("north", dataSet(1)), new ReportExportDataResult("east", dataSet(1)),
+                    new ReportExportDataResult("south", dataSet(3)));
+        }
+    }
+
     @Test
     void exportsTheListRowsToOneWorkbook() throws Exception {
         String url = exportExcel(reportList(3));
@@ -94,13 +102,19 @@ class ExportJobsTest extends ExportTestSupport {
     }
 
     @Test
-    void eachSplitFileStartsOnASheetWithRows() throws Exception {
+    void eachSplitFileStartsOnASheetWithRowsAndFillsItsSheetsUpToTheBatchSize() throws Exception {
         ReportList reportList = reportList(5);
         cacheTaskParam(reportList, SheetsAcrossFilesPlugin.class);
+        ReportList threeSheets = reportList(5);
+        cacheTaskParam(threeSheets, ThreeSheetsPlugin.class);
         System.setProperty("bos.reportList.exportFileBatchSize", "2");
         try {
             assertEquals(List.of(List.of(FIELDS, List.of("pa0", "pb0", "pc0"), List.of("pa1", "pb1", "pc1")),
                     List.of(FIELDS, List.of("pa0", "pb0", "pc0"))), readZip(exportExcel(reportList)));
+
+            // The first file holds north, east and two rows of south; the second the last row.
+            System.setProperty("bos.reportList.exportFileBatchSize", "4");
+            assertEquals(List.of(FIELDS, List.of("pa2", "pb2", "pc2")), readZip(exportExcel(threeSheets)).get(1));
         } finally {
             System.clearProperty("bos.reportList.exportFileBatchSize");
         }
