@@ -185,12 +185,13 @@ public class LargeDataExcelExport extends AbstractReportExport {
         // Returns (true, URL or "", rows written) on success, and (false, null, 0) after telling
         // the user that all headers are hidden or a cell is too long; other failures are rethrown
         // as system errors.
+        SXSSFWorkbook wb = null;
         try {
             int rowCount = 0;
             IExporter<AbstractReportColumn> exporter = (IExporter) Class.forName(this.reportList.getExcelExporter()).newInstance();
             // -1 turns off SXSSF's automatic row flushing, so rows stay in memory until flushRows
             // is called after each page.
-            SXSSFWorkbook wb = new SXSSFWorkbook(-1);
+            wb = new SXSSFWorkbook(-1);
             // TempFile's strategy is static, so this replaces POI's temp-file creation for the
             // whole JVM with plain File.createTempFile in the default temp directory.
             TempFile.setTempFileCreationStrategy(new DefaultTempFileCreationStrategy() {
@@ -281,7 +282,6 @@ public class LargeDataExcelExport extends AbstractReportExport {
                 }
             }
 
-            wb.dispose();
             return new ThreeTuple<>(true, url, rowCount);
         } catch (KDBizException e) {
             throw e;
@@ -303,6 +303,11 @@ public class LargeDataExcelExport extends AbstractReportExport {
             throw new KDException(e, BosErrorCode.systemError, new Object[]{e.getMessage()});
         } catch (Exception e) {
             throw new KDException(e, BosErrorCode.systemError);
+        } finally {
+            // Releases the streaming workbook's temporary files, whether or not a file was stored.
+            if (wb != null) {
+                wb.dispose();
+            }
         }
     }
 

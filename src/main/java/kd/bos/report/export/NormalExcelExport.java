@@ -347,6 +347,7 @@ public class NormalExcelExport extends AbstractReportExport {
      */
     @SdkInternal
     protected ThreeTuple<Boolean, String, Integer> largeDataExportExcelPerBatch(AbstractReportListModel listModel, ReportBatchQueryInfo byBatchInfo, List<AbstractReportColumn> columns, List<ReportColumn> cols, List<AbstractReportColumn> exportColumns, Map<String, Boolean> map, int startIndex, int excelMaxrow, int exportedRowCount, String fileName) {
+        SXSSFWorkbook wb = null;
         try {
             int rowCount = 0;
             // A new exporter instance is created by class name for every batch, so its state never
@@ -354,7 +355,7 @@ public class NormalExcelExport extends AbstractReportExport {
             IExporter<AbstractReportColumn> exporter = (IExporter)Class.forName(this.reportList.getExcelExporter()).newInstance();
             // A window of -1 turns off automatic flushing; rows stay in memory until the explicit
             // flushRows after each page.
-            SXSSFWorkbook wb = new SXSSFWorkbook(-1);
+            wb = new SXSSFWorkbook(-1);
             // Sets the process-wide POI temp file strategy to plain File.createTempFile in the
             // default temp directory.
             TempFile.setTempFileCreationStrategy(new DefaultTempFileCreationStrategy() {
@@ -452,8 +453,6 @@ public class NormalExcelExport extends AbstractReportExport {
                 }
             }
 
-            // Releases the streaming workbook's temporary files once the file has been stored.
-            wb.dispose();
             return new ThreeTuple(true, url, rowCount);
         } catch (KDBizException e) {
             throw e;
@@ -471,6 +470,11 @@ public class NormalExcelExport extends AbstractReportExport {
             }
         } catch (Exception e) {
             throw new KDException(e, BosErrorCode.systemError, new Object[0]);
+        } finally {
+            // Releases the streaming workbook's temporary files, whether or not a file was stored.
+            if (wb != null) {
+                wb.dispose();
+            }
         }
     }
 

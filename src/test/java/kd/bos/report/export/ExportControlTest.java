@@ -151,11 +151,20 @@ class ExportControlTest extends ExportTestSupport {
     }
 
     @Test
-    void allColumnsHiddenOrNoRowsGiveANotificationAndNoFile() {
+    void allColumnsHiddenOrNoRowsGiveANotificationAndNoFile() throws Exception {
+        long tempFiles = poiTempFiles();
         ReportList hidden = reportList(3);
         FIELDS.forEach(field -> hidden.getGridConfigRows().add(new GridConfigurationRow(field, true, null)));
         assertEquals("", exportExcel(hidden));
         assertEquals(List.of("报表字段全部隐藏时，无法导出。"), hidden.getView().getNotifications());
+
+        ReportList hiddenLargeData = reportList(3);
+        FIELDS.forEach(field -> hiddenLargeData.getGridConfigRows().add(new GridConfigurationRow(field, true, null)));
+        hiddenLargeData.setByBatchInfo(new ReportBatchQueryInfo(true, 2));
+        hiddenLargeData.getAbstractReportModel().setReportTaskResult(new ReportByBatchTaskResult(3, new ReportByBatchTaskResult.BatchLoadInfo(true, 3)));
+        assertEquals("", exportExcel(hiddenLargeData));
+        // The streaming workbooks of the refused exports leave no temporary file behind.
+        assertEquals(tempFiles, poiTempFiles());
 
         ReportList empty = reportList(0);
         assertEquals("", exportExcel(empty));

@@ -144,6 +144,13 @@ abstract class ExportTestSupport {
         return files;
     }
 
+    /** The streaming workbooks' temporary sheet files now in the temp folder. */
+    static long poiTempFiles() throws IOException {
+        try (var files = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+            return files.filter(path -> path.getFileName().toString().startsWith("poi-sxssf-sheet")).count();
+        }
+    }
+
     static int countFileRecords() throws SQLException {
         try (Connection connection = DB.getConnection();
              ResultSet rs = connection.createStatement().executeQuery("SELECT COUNT(*) FROM t_bas_report_files_path")) {
