@@ -610,7 +610,7 @@ public class AbstractReportExport {
 				}
 				// 处理下带有.号的字段，转换成新字段
 				String replace = fieldKey.replace(".", "_");
-				if (!columns.contains(replace)) {
+				if (!columnKeys.contains(replace)) {
 					originColumnMap.put(replace, reportColumn);
 					columnKeys.add(replace);
 				}

@@ -95,7 +95,9 @@ public class LargeDataExcelExport extends AbstractReportExport {
                 }
 
                 // 设置进度条，导出任务开始
-                this.reportList.getReportCache().setProgress(listModel.getPageId(), 5);
+                if (batchCount == 0) {
+                    this.reportList.getReportCache().setProgress(listModel.getPageId(), 5);
+                }
 
                 ReportBatchQueryInfo byBatchInfo = this.reportListProxy.getByBatchInfo();
                 // 获取每页Excel文件最大行数

@@ -246,8 +246,10 @@ public class NormalExcelExport extends AbstractReportExport {
                     fileNameBatch = fileName + "_" + batchCount;
                 }
 
-                // Progress is reset to 5 at the start of every batch, before the batch is written.
-                this.reportList.getReportCache().setProgress(listModel.getPageId(), 5);
+                // Progress is set to 5 when the first batch starts, before it is written.
+                if (batchCount == 0) {
+                    this.reportList.getReportCache().setProgress(listModel.getPageId(), 5);
+                }
                 // A non-positive batch size stops the loop at once; exportRowCount stays 0 and the
                 // no-data tip is shown.
                 if (maxExcelRows <= 0) {
