@@ -16,8 +16,6 @@ import kd.bos.entity.RowCellStyle;
 import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.entity.print.PaperSetting;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
-import kd.bos.entity.report.ReportBatchQueryInfo;
-import kd.bos.entity.report.ReportByBatchTaskResult;
 import kd.bos.entity.report.ReportCacheManager;
 import kd.bos.entity.report.ReportException;
 import kd.bos.entity.report.ReportQueryParam;
@@ -62,9 +60,7 @@ class ExportControlTest extends ExportTestSupport {
             assertEquals(10001, readSheet(exportExcel(fromPlugin)).size());
             assertStoredForPage(fromPlugin, ReportException.ShowType.SHOW_MESSAGE, CAP_MESSAGE);
 
-            ReportList largeData = reportList(10001);
-            largeData.setByBatchInfo(new ReportBatchQueryInfo(true, 6000));
-            largeData.getAbstractReportModel().setReportTaskResult(new ReportByBatchTaskResult(10001, new ReportByBatchTaskResult.BatchLoadInfo(true, 10001)));
+            ReportList largeData = largeDataReportList(10001, 6000);
             List<List<List<String>>> files = readZip(exportExcel(largeData));
             assertEquals(List.of(6001, 4001), files.stream().map(List::size).toList());
             assertStoredForPage(largeData, ReportException.ShowType.SHOW_MESSAGE, CAP_MESSAGE);
@@ -154,14 +150,12 @@ class ExportControlTest extends ExportTestSupport {
     void allColumnsHiddenOrNoRowsGiveANotificationAndNoFile() throws Exception {
         long tempFiles = poiTempFiles();
         ReportList hidden = reportList(3);
-        FIELDS.forEach(field -> hidden.getGridConfigRows().add(new GridConfigurationRow(field, true, null)));
+        ReportList hiddenLargeData = largeDataReportList(3, 2);
+        for (ReportList reportList : List.of(hidden, hiddenLargeData)) {
+            FIELDS.forEach(field -> reportList.getGridConfigRows().add(new GridConfigurationRow(field, true, null)));
+        }
         assertEquals("", exportExcel(hidden));
         assertEquals(List.of("报表字段全部隐藏时，无法导出。"), hidden.getView().getNotifications());
-
-        ReportList hiddenLargeData = reportList(3);
-        FIELDS.forEach(field -> hiddenLargeData.getGridConfigRows().add(new GridConfigurationRow(field, true, null)));
-        hiddenLargeData.setByBatchInfo(new ReportBatchQueryInfo(true, 2));
-        hiddenLargeData.getAbstractReportModel().setReportTaskResult(new ReportByBatchTaskResult(3, new ReportByBatchTaskResult.BatchLoadInfo(true, 3)));
         assertEquals("", exportExcel(hiddenLargeData));
         // The streaming workbooks of the refused exports leave no temporary file behind.
         assertEquals(tempFiles, poiTempFiles());

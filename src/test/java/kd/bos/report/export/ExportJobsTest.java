@@ -11,8 +11,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.entity.print.PaperSetting;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
-import kd.bos.entity.report.ReportBatchQueryInfo;
-import kd.bos.entity.report.ReportByBatchTaskResult;
 import kd.bos.entity.report.ReportExportDataResult;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.report.ReportList;
@@ -122,11 +120,7 @@ class ExportJobsTest extends ExportTestSupport {
 
     @Test
     void exportsLargeDataByBatchesIntoAZip() throws Exception {
-        ReportList reportList = reportList(3);
-        reportList.setByBatchInfo(new ReportBatchQueryInfo(true, 2));
-        reportList.getAbstractReportModel().setReportTaskResult(new ReportByBatchTaskResult(3, new ReportByBatchTaskResult.BatchLoadInfo(true, 3)));
-
-        String url = exportExcel(reportList);
+        String url = exportExcel(largeDataReportList(3, 2));
 
         assertEquals(List.of(List.of(FIELDS, List.of("a0", "b0", "c0"), List.of("a1", "b1", "c1")),
                 List.of(FIELDS, List.of("a2", "b2", "c2"))), readZip(url));

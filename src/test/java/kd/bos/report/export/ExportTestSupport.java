@@ -23,6 +23,8 @@ import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.entity.report.ReportBatchQueryInfo;
+import kd.bos.entity.report.ReportByBatchTaskResult;
 import kd.bos.entity.report.ReportCacheManager;
 import kd.bos.entity.report.ReportException;
 import kd.bos.entity.report.ReportQueryParam;
@@ -72,6 +74,14 @@ abstract class ExportTestSupport {
 
     static ReportList reportList(int rowCount) {
         return reportList(FIELDS, rowCount);
+    }
+
+    /** A report list whose rows were all loaded by batches, exported as large data, rowsPerFile a file. */
+    static ReportList largeDataReportList(int rowCount, int rowsPerFile) {
+        ReportList reportList = reportList(rowCount);
+        reportList.setByBatchInfo(new ReportBatchQueryInfo(true, rowsPerFile));
+        reportList.getAbstractReportModel().setReportTaskResult(new ReportByBatchTaskResult(rowCount, new ReportByBatchTaskResult.BatchLoadInfo(true, rowCount)));
+        return reportList;
     }
 
     /** A query plugin's DataSet: rows {a: pa0, b: pb0, c: pc0}, ... */
