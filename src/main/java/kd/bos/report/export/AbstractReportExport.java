@@ -189,8 +189,7 @@ public class AbstractReportExport {
 		if (!list.isEmpty()) {
 			if (list.get(0).length() > 150) {
 				throw new KDException(BosErrorCode.bOS,
-						ResManager.loadKDString("报表导出的文件名长度不能超过150个字符。", "AbstractReportExport_0", BOS_FORM_CORE,
-								new Object[0]));
+						ResManager.loadKDString("报表导出的文件名长度不能超过150个字符。", "AbstractReportExport_0", BOS_FORM_CORE));
 			} else {
 				fileName = list.get(0);
 			}
@@ -406,7 +405,7 @@ public class AbstractReportExport {
 				repeatMsg = repeatMsg.deleteCharAt(repeatMsg.length() - 1);
 				throw new KDBizException(String.format(
 						ResManager.loadKDString("检测到导出Excel的合并规则中，字段%s存在多个合并条件，为避免冲突只能存在一个条件，请修改插件。",
-								"AbstractReportExport_1", BOS_FORM_CORE, new Object[0]),
+								"AbstractReportExport_1", BOS_FORM_CORE),
 						repeatMsg));
 			}
 		}

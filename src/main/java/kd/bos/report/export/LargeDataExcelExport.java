@@ -164,7 +164,7 @@ public class LargeDataExcelExport extends AbstractReportExport {
         // write.
         if (exportRowCount == 0) {
             // 导出为空，提示“暂无数据，请先进行查询再尝试导出”
-            String sError = ResManager.loadKDString("暂无数据，请先进行查询再尝试导出。", "ReportList_0", "bos-form-core");
+            String sError = ResManager.loadKDString("暂无数据，请先进行查询再尝试导出。", "ReportList_0", BOS_FORM_CORE);
             this.showNotification(sError, ReportException.ShowType.SHOW_TIP_NOTIFICATION);
             return "";
         }
@@ -177,7 +177,7 @@ public class LargeDataExcelExport extends AbstractReportExport {
             log.info("获取数据超过限制行数，limitCount={}", maxExportSize);
             this.reportList.getReportCache().setException(this.reportList.getView().getPageId(),
                     new ReportException(ReportException.ShowType.SHOW_MESSAGE, String.format(ResManager.loadKDString("本次导出超行数上限（%1$s万行），\r\n%2$s万行内数据导出成功，超出部分未导出。", "DataExcelExport_0",
-                            "bos-form-core"), maxExportLimit, maxExportLimit)));
+                            BOS_FORM_CORE), maxExportLimit, maxExportLimit)));
         }
 
         return this.saveExportFileAsUrl(fileName, urls, false);
@@ -279,8 +279,8 @@ public class LargeDataExcelExport extends AbstractReportExport {
                 if (this.getExportDataProvider(listModel).isWriteFileByRedis()) {
                     url = this.writeFile(wb, fileName);
                 } else {
-                    String path = this.getExportFilePath(fileName + ".xlsx");
-                    url = this.writeFile2AttachmentFileService(wb, fileName + ".xlsx", path);
+                    String path = this.getExportFilePath(fileName + XLSX);
+                    url = this.writeFile2AttachmentFileService(wb, fileName + XLSX, path);
                 }
             }
 
@@ -292,7 +292,7 @@ public class LargeDataExcelExport extends AbstractReportExport {
             // other KDException becomes a system error carrying its message.
             if (e.getErrorCode().equals(BosErrorCode.reportHeadEmpty)) {
                 // 报表字段全部隐藏时，无法导出。
-                String sError = ResManager.loadKDString("报表字段全部隐藏时，无法导出。", "ReportList_2", "bos-form-core");
+                String sError = ResManager.loadKDString("报表字段全部隐藏时，无法导出。", "ReportList_2", BOS_FORM_CORE);
                 this.showNotification(sError, ReportException.ShowType.SHOW_NOTIFICATION_MSG);
                 return new ThreeTuple<>(false, null, 0);
             }
@@ -302,7 +302,7 @@ public class LargeDataExcelExport extends AbstractReportExport {
                 return new ThreeTuple<>(false, null, 0);
             }
 
-            throw new KDException(e, BosErrorCode.systemError, new Object[]{e.getMessage()});
+            throw new KDException(e, BosErrorCode.systemError, e.getMessage());
         } catch (Exception e) {
             throw new KDException(e, BosErrorCode.systemError);
         } finally {

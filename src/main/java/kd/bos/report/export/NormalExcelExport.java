@@ -93,7 +93,7 @@ public class NormalExcelExport extends AbstractReportExport {
         // A null result with an empty model ends here with a tip. An empty but non-null list
         // passes this check, and splitExcelExport then reads from the cache.
         if (exportDataSet == null && listModel.getRowCount() == 0) {
-            showNotification(ResManager.loadKDString("暂无数据，请先进行查询再尝试导出。", "ReportList_0", "bos-form-core", new Object[0]), ReportException.ShowType.SHOW_TIP_NOTIFICATION);
+            showNotification(ResManager.loadKDString("暂无数据，请先进行查询再尝试导出。", "ReportList_0", BOS_FORM_CORE), ReportException.ShowType.SHOW_TIP_NOTIFICATION);
             return "";
         }
 
@@ -142,7 +142,7 @@ public class NormalExcelExport extends AbstractReportExport {
 
                 selectedObj = this.getSelectObject(pageId, param, hostObject);
             } catch (NoSuchFieldException | IllegalAccessException e) {
-                throw new KDException(String.format(ResManager.loadKDString("%1$s类不存在属性%2$s或%3$s", "ReportList_6", "bos-form-core", new Object[0]), "AbstractReportListDataPlugin", "queryParam", "selectedObj"));
+                throw new KDException(String.format(ResManager.loadKDString("%1$s类不存在属性%2$s或%3$s", "ReportList_6", BOS_FORM_CORE), "AbstractReportListDataPlugin", "queryParam", "selectedObj"));
             }
 
             try {
@@ -162,9 +162,9 @@ public class NormalExcelExport extends AbstractReportExport {
                     return reportPlugin.exportWithSheet(queryParam, selectedObj);
                 }
             } catch (KDBizException e) {
-                throw new KDBizException(e, BosErrorCode.reportQueryError, new Object[]{ResManager.loadKDString("报表查询错误：{0}。", "ReportList_4", "bos-form-core", new Object[]{e.getMessage()})});
+                throw new KDBizException(e, BosErrorCode.reportQueryError, ResManager.loadKDString("报表查询错误：{0}。", "ReportList_4", BOS_FORM_CORE, e.getMessage()));
             } catch (Throwable e) {
-                throw new KDException(e, BosErrorCode.reportQueryError, new Object[]{ResManager.loadKDString("报表查询错误：{0}。", "ReportList_4", "bos-form-core", new Object[]{e.getMessage()})});
+                throw new KDException(e, BosErrorCode.reportQueryError, ResManager.loadKDString("报表查询错误：{0}。", "ReportList_4", BOS_FORM_CORE, e.getMessage()));
             }
         }
     }
@@ -304,12 +304,12 @@ public class NormalExcelExport extends AbstractReportExport {
                 throw e;
             } catch (Exception e) {
                 log.error(e);
-                throw new KDException(e, BosErrorCode.systemError, new Object[0]);
+                throw new KDException(e, BosErrorCode.systemError);
             }
         }
 
         if (exportRowCount == 0) {
-            showNotification(ResManager.loadKDString("暂无数据，请先进行查询再尝试导出。", "ReportList_0", "bos-form-core", new Object[0]), ReportException.ShowType.SHOW_TIP_NOTIFICATION);
+            showNotification(ResManager.loadKDString("暂无数据，请先进行查询再尝试导出。", "ReportList_0", BOS_FORM_CORE), ReportException.ShowType.SHOW_TIP_NOTIFICATION);
             return "";
         } else {
             // Rows up to the limit have already been written. The message is stored as the page's
@@ -318,9 +318,9 @@ public class NormalExcelExport extends AbstractReportExport {
             boolean exceededExportLimit = this.getExportDataProvider(listModel).isExceededExportLimit();
             if (exceededExportLimit) {
                 log.info("获取数据超过限制行数，limitCount={}", maxExportSize);
-                String message = String.format(ResManager.loadKDString("本次导出超行数上限（%1$s万行），\r\n%2$s万行内数据导出成功，超出部分未导出。", "DataExcelExport_0", "bos-form-core", new Object[0]), maxExportLimit, maxExportLimit);
+                String message = String.format(ResManager.loadKDString("本次导出超行数上限（%1$s万行），\r\n%2$s万行内数据导出成功，超出部分未导出。", "DataExcelExport_0", BOS_FORM_CORE), maxExportLimit, maxExportLimit);
                 reportList.getReportCache().setException(reportList.getView().getPageId(), new ReportException(ReportException.ShowType.SHOW_MESSAGE, message));
-                CapacityScene scene = new CapacityScene("bos.report.exporttotallimit", ResManager.loadKDString("报表导出行限流", "DataExcelExport_1", "bos-form-core", new Object[0]), maxExportSize, true, true, true);
+                CapacityScene scene = new CapacityScene("bos.report.exporttotallimit", ResManager.loadKDString("报表导出行限流", "DataExcelExport_1", BOS_FORM_CORE), maxExportSize, true, true, true);
                 scene.setMessageAppend(false);
                 scene.setThrowExceptionWhenOverLimit(false);
                 CapacityLimiter.limit(scene, maxExportSize + 1, message);
@@ -335,7 +335,7 @@ public class NormalExcelExport extends AbstractReportExport {
      */
     private void addSeqColumn(List<AbstractReportColumn> columns) {
         ReportColumn seqCol = new ReportColumn();
-        seqCol.setCaption(new LocaleString(ResManager.loadKDString("序号", "NormalExcelExport_1", "bos-form-core", new Object[0])));
+        seqCol.setCaption(new LocaleString(ResManager.loadKDString("序号", "NormalExcelExport_1", BOS_FORM_CORE)));
         seqCol.setFieldKey("fseq");
         seqCol.setFreeze(true);
         seqCol.setFieldType("integer");
@@ -450,8 +450,8 @@ public class NormalExcelExport extends AbstractReportExport {
                 if (this.getExportDataProvider(listModel).isWriteFileByRedis()) {
                     url = this.writeFile(wb, fileName);
                 } else {
-                    String path = this.getExportFilePath(fileName + ".xlsx");
-                    url = this.writeFile2AttachmentFileService(wb, fileName + ".xlsx", path);
+                    String path = this.getExportFilePath(fileName + XLSX);
+                    url = this.writeFile2AttachmentFileService(wb, fileName + XLSX, path);
                 }
             }
 
@@ -463,15 +463,15 @@ public class NormalExcelExport extends AbstractReportExport {
             // is returned instead of raising an error. Any other KDException is reported as a cell
             // text length problem and rethrown as systemError.
             if (e.getErrorCode().equals(BosErrorCode.reportHeadEmpty)) {
-                String sError = ResManager.loadKDString("报表字段全部隐藏时，无法导出。", "ReportList_2", "bos-form-core", new Object[0]);
+                String sError = ResManager.loadKDString("报表字段全部隐藏时，无法导出。", "ReportList_2", BOS_FORM_CORE);
                 this.showNotification(sError, ReportException.ShowType.SHOW_NOTIFICATION_MSG);
                 return new ThreeTuple(false, null, 0);
             } else {
-                this.showNotification(ResManager.loadKDString("检测到单元格字符超出Excel限制，导出失败。", "NormalExcelExport_0", "bos-form-core", new Object[0]), ReportException.ShowType.SHOW_NOTIFICATION_MSG);
-                throw new KDException(e, BosErrorCode.systemError, new Object[]{e.getMessage()});
+                this.showNotification(ResManager.loadKDString("检测到单元格字符超出Excel限制，导出失败。", "NormalExcelExport_0", BOS_FORM_CORE), ReportException.ShowType.SHOW_NOTIFICATION_MSG);
+                throw new KDException(e, BosErrorCode.systemError, e.getMessage());
             }
         } catch (Exception e) {
-            throw new KDException(e, BosErrorCode.systemError, new Object[0]);
+            throw new KDException(e, BosErrorCode.systemError);
         } finally {
             // Releases the streaming workbook's temporary files, whether or not a file was stored.
             if (wb != null) {
