@@ -51,7 +51,7 @@ public class LargeDataExcelExport extends AbstractReportExport {
     public String largeDataExportExcel() {
         exportInitialize();
         AbstractReportListModel listModel = this.reportList.getAbstractReportModel();
-        ReportByBatchTaskResult reportTaskResult = (ReportByBatchTaskResult) (Object) listModel.getReportTaskResult();
+        ReportByBatchTaskResult reportTaskResult = (ReportByBatchTaskResult) listModel.getReportTaskResult();
 
         // 报表原始输入列
         List<AbstractReportColumn> columns = this.getReportListProxy().getColumnList(listModel);

@@ -261,17 +261,17 @@ public class NormalExcelExport extends AbstractReportExport {
                     return "";
                 }
 
-                ThreeTuple<Boolean, String, Integer> r = this.largeDataExportExcelPerBatch(listModel, null, columns, cols, exportColumns, map, startIndex, maxExcelRows, exportRowCount, fileNameBatch);
-                if ((Boolean)r.item1) {
-                    if (StringUtils.isNotBlank((CharSequence)r.item2)) {
-                        urls.add(r.item2);
+                ThreeTuple<Boolean, String, Integer> batchResult = this.largeDataExportExcelPerBatch(listModel, null, columns, cols, exportColumns, map, startIndex, maxExcelRows, exportRowCount, fileNameBatch);
+                if (batchResult.item1) {
+                    if (StringUtils.isNotBlank(batchResult.item2)) {
+                        urls.add(batchResult.item2);
                     }
 
                     // startIndex always moves by the full batch size, whatever the batch returned.
                     // For example, with a batch size of 1,000,000 and 2,500,000 rows, batches
                     // start at 0, 1,000,000 and 2,000,000, and progress after the first batch is
                     // 1,000,000 × 100 / 2,500,000 = 40.
-                    int lastRowCountExport = (Integer)r.item3;
+                    int lastRowCountExport = batchResult.item3;
                     exportRowCount += lastRowCountExport;
                     startIndex += maxExcelRows;
                     int total = this.getExportDataProvider(listModel).getRowCount();
@@ -294,8 +294,8 @@ public class NormalExcelExport extends AbstractReportExport {
                     // A failed batch with a message is raised as an error. Without a message (the
                     // all-columns-hidden case), the export returns an empty string because the
                     // user was already notified.
-                    if (StringUtils.isNotBlank((CharSequence)r.item2)) {
-                        throw new KDException((String)r.item2);
+                    if (StringUtils.isNotBlank(batchResult.item2)) {
+                        throw new KDException(batchResult.item2);
                     }
 
                     return "";
@@ -455,7 +455,7 @@ public class NormalExcelExport extends AbstractReportExport {
                 }
             }
 
-            return new ThreeTuple(true, url, rowCount);
+            return new ThreeTuple<>(true, url, rowCount);
         } catch (KDBizException e) {
             throw e;
         } catch (KDException e) {
@@ -465,7 +465,7 @@ public class NormalExcelExport extends AbstractReportExport {
             if (e.getErrorCode().equals(BosErrorCode.reportHeadEmpty)) {
                 String sError = ResManager.loadKDString("报表字段全部隐藏时，无法导出。", "ReportList_2", BOS_FORM_CORE);
                 this.showNotification(sError, ReportException.ShowType.SHOW_NOTIFICATION_MSG);
-                return new ThreeTuple(false, null, 0);
+                return new ThreeTuple<>(false, null, 0);
             } else {
                 this.showNotification(ResManager.loadKDString("检测到单元格字符超出Excel限制，导出失败。", "NormalExcelExport_0", BOS_FORM_CORE), ReportException.ShowType.SHOW_NOTIFICATION_MSG);
                 throw new KDException(e, BosErrorCode.systemError, e.getMessage());
