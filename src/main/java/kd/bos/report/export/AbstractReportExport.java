@@ -266,7 +266,7 @@ public class AbstractReportExport {
 			BatchDownloadRequest attachReq = new BatchDownloadRequest(fileName);
 			List<BatchDownloadRequest.Dir> dirList = new ArrayList<>(10);
 			String title = reportList.getView().getFormShowParameter().getFormConfig().getCaption().getLocaleValue();
-			BatchDownloadRequest.Dir testDir = new BatchDownloadRequest.Dir(title);
+			BatchDownloadRequest.Dir titleDir = new BatchDownloadRequest.Dir(title);
 			List<BatchDownloadRequest.File> fileList = new ArrayList<>(10);
 			for (String url : urls) {
 				// The entry name inside the zip comes from the stored file's real path, not from
@@ -278,8 +278,8 @@ public class AbstractReportExport {
 				fileList.add(aFile);
 
 			}
-			testDir.setFiles(fileList.toArray(new BatchDownloadRequest.File[fileList.size()]));
-			dirList.add(testDir);
+			titleDir.setFiles(fileList.toArray(new BatchDownloadRequest.File[fileList.size()]));
+			dirList.add(titleDir);
 			attachReq.setDirs(dirList.toArray(new BatchDownloadRequest.Dir[dirList.size()]));
 			String path = getExportFilePath(fileName);
 			File temp = null;

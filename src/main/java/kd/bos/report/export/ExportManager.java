@@ -226,10 +226,10 @@ public class ExportManager {
             Object sceneCode = ThreadCache.get("export_sceneCode");
             if (sceneCode != null && StringUtils.isNotEmpty(sceneCode.toString())) {
                 long startTime = (Long) ThreadCache.get("export_startTime");
-                ConcurrentScene scenes = ConcurrentSceneManager.getScene(sceneCode.toString());
+                ConcurrentScene scene = ConcurrentSceneManager.getScene(sceneCode.toString());
                 // getLockTimeout is in seconds. Example: with 600 seconds and a start 601000 ms
                 // ago, 601000 > 600000, so the export is reported as timed out.
-                if (System.currentTimeMillis() - startTime > scenes.getLockTimeout() * 1000L) {
+                if (System.currentTimeMillis() - startTime > scene.getLockTimeout() * 1000L) {
                     throw new KDBizException(ResManager.loadKDString("该报表进行的导出任务已经超时。", "ExportManager_4", "bos-form-core"));
                 }
             }
@@ -252,8 +252,8 @@ public class ExportManager {
             long startTime = System.currentTimeMillis();
             ThreadCache.put("export_startTime", startTime);
             ThreadCache.put("export_sceneCode", sceneCode);
-            ConcurrentScene scenes = ConcurrentSceneManager.getScene(sceneCode);
-            if (scenes != null && scenes.isSingleUserLimit1()) {
+            ConcurrentScene scene = ConcurrentSceneManager.getScene(sceneCode);
+            if (scene != null && scene.isSingleUserLimit1()) {
                 Map<String, String> data = new HashMap<>(3);
                 data.put("concurrentid", concurrentID);
                 data.put("pageid", pageId);

@@ -101,9 +101,9 @@ public class NormalExcelExport extends AbstractReportExport {
             return this.splitExcelExport(listModel, exportDataSet);
         } finally {
              if(!CollectionUtils.isEmpty(exportDataSet)){
-                for(ReportExportDataResult dataSet : exportDataSet){
-                    if(dataSet != null && dataSet.getDataSet()!=null) {
-                        dataSet.getDataSet().close();
+                for(ReportExportDataResult result : exportDataSet){
+                    if(result != null && result.getDataSet()!=null) {
+                        result.getDataSet().close();
                     }
                 }
              }
