@@ -211,7 +211,6 @@ public class LargeDataExcelExport extends AbstractReportExport {
             exporter.setMergeColumnRules(this.exportInitializeEvent.getMergeColumnRules());
 
             int size = this.exportInitializeEvent.getExportPageSize();
-            int i = 0;
             // Example: 100000 rows per file and a page size of 30000 give times 4 with hasMod
             // true, and the last page reads 100000 - 3*30000 = 10000 rows.
             int times = excelMaxrow / size;
@@ -221,11 +220,9 @@ public class LargeDataExcelExport extends AbstractReportExport {
                 hasMod = true;
             }
             exporter.setSize(size);
-            DynamicObjectCollection data = null;
             boolean isFlexFieldSplit = false;
             List<AbstractReportColumn> flexSplitColumns = new ArrayList<>();
-            IReportView reportView;
-            for (; i < times; ++i) {
+            for (int i = 0; i < times; ++i) {
                 exporter.setLoopTimes(i);
                 int rowSize = size;
                 if (i == times - 1 && hasMod) {
@@ -233,7 +230,7 @@ public class LargeDataExcelExport extends AbstractReportExport {
                 }
 
                 // 从startIndex开始按页读取数据
-                data = this.getExportDataProvider(listModel).getRowData(startIndex + i * size, rowSize);
+                DynamicObjectCollection data = this.getExportDataProvider(listModel).getRowData(startIndex + i * size, rowSize);
                 if (data != null && data.size() != 0) {
                     NumberFormatProvider numberFormatProvider = ReportColumn.initNumberFormatProvider(data, cols);
                     listModel.preProcessExportData(exportColumns, data, numberFormatProvider);
@@ -251,7 +248,7 @@ public class LargeDataExcelExport extends AbstractReportExport {
                     // of rows.
                     sheet.flushRows();
 
-                    reportView = (IReportView) this.reportList.getView();
+                    IReportView reportView = (IReportView) this.reportList.getView();
                     // Reports the rows written before this page (exportedRowCount + i*size), not
                     // counting the page just exported.
                     reportView.setProgress(exportedRowCount + i * size);
